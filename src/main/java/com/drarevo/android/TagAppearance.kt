@@ -1,0 +1,6 @@
+package com.drarevo.android
+
+/**
+ * color is null when the tag has no colour.
+ */
+internal data class TagAppearance(val imageUrl: String, val color: String?)

@@ -1,0 +1,3 @@
+package com.drarevo.android
+
+class TodoCompletedFragment : TodoFragment()

@@ -1,0 +1,27 @@
+package com.drarevo.android.productslist
+
+import com.drarevo.android.TagAppearance
+
+/** Карточка списка запасов: товар на складе или тег. */
+sealed interface InventoryCard {
+    val code: String
+    val imageUrl: String
+
+    /**
+     * Code and image come from the wrapped product, so they follow its SKU.
+     */
+    data class Stock(val product: Product) : InventoryCard {
+        override val code get() = product.sku
+        override val imageUrl get() = product.imageUrl
+    }
+
+    data class Tag(
+        override val code: String,
+        val appearance: TagAppearance?,
+    ) : InventoryCard {
+        /**
+         * A tag without appearance gets a blank URL.
+         */
+        override val imageUrl get() = appearance?.imageUrl ?: ""
+    }
+}

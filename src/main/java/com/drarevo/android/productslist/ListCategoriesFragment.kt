@@ -1,0 +1,6 @@
+package com.drarevo.android.productslist
+
+/**
+ * Identical to ListTagsFragment; it adds no members.
+ */
+class ListCategoriesFragment : ListTagsFragment()
