@@ -5,7 +5,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 /**
  * hasMore tells whether another page may follow these documents.
  */
-internal data class ProductPage(
+data class ProductPage(
     val documents: List<DocumentSnapshot>,
     val hasMore: Boolean,
 )

@@ -3,4 +3,4 @@ package com.drarevo.android
 /**
  * color is null when the tag has no colour.
  */
-internal data class TagAppearance(val imageUrl: String, val color: String?)
+data class TagAppearance(val imageUrl: String, val color: String?)

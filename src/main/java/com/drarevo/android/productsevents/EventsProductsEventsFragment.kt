@@ -133,7 +133,7 @@ class EventsProductsEventsFragment :
             view.findViewById<View>(R.id.progressBarEvents).visibility = View.GONE
             view.findViewById<TextView>(R.id.listStatus).apply {
                 // The empty text is chosen on every page but only shown when nothing has loaded.
-                setText(if (dateFilter.isActive()) R.string.events_empty_date_range else R.string.events_empty)
+                setText(if (dateFilter.isActive) R.string.events_empty_date_range else R.string.events_empty)
                 visibility = if (events.isEmpty()) View.VISIBLE else View.GONE
             }
             button.text = "Load more"; button.isEnabled = true

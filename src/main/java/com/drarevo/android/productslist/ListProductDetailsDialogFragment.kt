@@ -32,7 +32,7 @@ import java.math.RoundingMode
  * Adjusts stock by a signed delta entered in the quantity field. The final quantity shown is the
  * stored quantity plus that delta.
  */
-class ListProductDetailsDialogFragment : DialogFragment(R.layout.fragment_product_details) {
+open class ListProductDetailsDialogFragment : DialogFragment(R.layout.fragment_product_details) {
 
     /**
      * Both factories set this argument, so a missing SKU throws here.

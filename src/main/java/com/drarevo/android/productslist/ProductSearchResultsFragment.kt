@@ -26,7 +26,7 @@ class ProductSearchResultsFragment : Fragment(R.layout.fragment_product_search_r
         val quantities = requireArguments().getLongArray("quantities") ?: longArrayOf()
         val images = requireArguments().getStringArray("images").orEmpty()
 
-        val adapter = ListProductAdapter(showQuantityTextInput = true) { product ->
+        val adapter = ListProductAdapter(selectWholeRow = true) { product ->
             if (!CompanySession.isCurrent() || parentFragmentManager.isStateSaved) return@ListProductAdapter
             parentFragmentManager.beginTransaction()
                 .replace(R.id.mainFragmentContainer, ProductDetailsFragment.newInstance(product.sku))

@@ -9,15 +9,15 @@ object InvoiceDocument {
         val currency = document.get("invoiceCurrency").text()
         return DocumentRow(
             id = document.id,
-            title = context.documentTitle(
+            title = documentTitle(context,
                 R.string.invoice_title,
                 document.get("invoiceNumber"),
                 customerName(document)
             ),
-            leadingValue = currencyAmount(document.get("invoiceTotal").number(), currency),
-            secondaryValue = document.get("created").dateText(),
-            subtitle = "",
-            actionReference = document.get("invoiceReference").text()
+            rightTitle = currencyAmount(document.get("invoiceTotal").number(), currency),
+            subtitle = dateText(document.get("created")),
+            details = "",
+            reference = document.get("invoiceReference").text()
         )
     }
 
@@ -38,8 +38,8 @@ object InvoiceDocument {
             add(
                 summary(context, document).copy(
                     id = "document",
-                    leadingValue = currencyAmount(total, currency),
-                    badges = documentState(document, "invoiceState")
+                    rightTitle = currencyAmount(total, currency),
+                    status = documentState(document, "invoiceState")
                 )
             )
             if (positions.isEmpty()) {
@@ -47,9 +47,9 @@ object InvoiceDocument {
                     DocumentRow(
                         id = "empty",
                         title = context.getString(R.string.invoice_no_positions),
-                        leadingValue = "",
-                        secondaryValue = "",
-                        subtitle = ""
+                        rightTitle = "",
+                        subtitle = "",
+                        details = ""
                     )
                 )
             }
@@ -59,14 +59,14 @@ object InvoiceDocument {
                     DocumentRow(
                         id = "line-$index",
                         title = position.sku,
-                        leadingValue = context.documentQuantity(position.quantity),
-                        secondaryValue = position.name,
-                        subtitle = context.documentAmounts(
+                        rightTitle = documentQuantity(context, position.quantity),
+                        subtitle = position.name,
+                        details = documentAmounts(context,
                             R.string.purchase_net to position.net,
                             R.string.invoice_vat to position.vat,
                             R.string.invoice_gross to position.total
                         ),
-                        accessory = documentUnitPrice(position.unitNet, currency)
+                        unitPrice = documentUnitPrice(position.unitNet, currency)
                     )
                 )
             }
@@ -139,7 +139,7 @@ object InvoiceDocument {
      * string.
      */
     private fun currencyAmount(value: Double?, currency: String) = value?.let {
-        listOf(money(it), currency).filter(String::isNotBlank).joinToString(" ")
+        listOf(it.money(), currency).filter(String::isNotBlank).joinToString(" ")
     }.orEmpty()
 
     private fun difference(left: Double?, right: Double?) =

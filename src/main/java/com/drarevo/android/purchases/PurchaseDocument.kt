@@ -19,10 +19,10 @@ object PurchaseDocument {
                 document.get("purchaseNumber"),
                 supplierName(document),
             ),
-            amount = money(number(document.get("purchaseTotal"))),
-            date = dateText(document.get("created")),
+            rightTitle = document.get("purchaseTotal").number().money(),
+            subtitle = dateText(document.get("created")),
             "",
-            reference = text(document.get("purchaseReference")),
+            reference = document.get("purchaseReference").text(),
         )
 
     fun detailRows(context: Context, document: DocumentSnapshot): List<DocumentRow> {
@@ -35,16 +35,16 @@ object PurchaseDocument {
             structured.mapNotNull { (it as? Map<*, *>)?.let(::structuredPosition) }
         } else {
             val raw = document.get("purchasePositions") as? List<*> ?: emptyList<Any>()
-            raw.mapNotNull { legacyPosition(text(it)) }
+            raw.mapNotNull { legacyPosition(it.text()) }
         }
         val status = documentState(document, "purchaseState")
         // A stored purchase total is preferred. Otherwise line totals are summed, and lines
         // without a total count as zero.
-        val total = number(document.get("purchaseTotal")) ?: positions.sumOf { it.total ?: 0.0 }
+        val total = document.get("purchaseTotal").number() ?: positions.sumOf { it.total ?: 0.0 }
         return buildList {
             // The header row takes the fixed id "document" so it cannot collide with the "line-N"
             // ids below.
-            add(summary(context, document).copy(id = "document", amount = money(total), state = status))
+            add(summary(context, document).copy(id = "document", rightTitle = total.money(), status = status))
             if (positions.isEmpty()) add(DocumentRow("empty", context.getString(R.string.purchase_no_positions), "", "", ""))
             positions.forEachIndexed { index, p ->
                 val amounts = documentAmounts(context,
@@ -52,20 +52,20 @@ object PurchaseDocument {
                     R.string.purchase_net to p.net,
                     R.string.purchase_total to p.total,
                 )
-                add(DocumentRow("line-$index", p.sku, documentQuantity(context, p.qty), p.name, amounts, price = documentUnitPrice(p.price, p.currency)))
+                add(DocumentRow("line-$index", p.sku, documentQuantity(context, p.qty), p.name, amounts, unitPrice = documentUnitPrice(p.price, p.currency)))
             }
         }
     }
 
     private fun structuredPosition(value: Map<*, *>) = Position(
-        sku = text(value["SKU"] ?: value["productSKU"]),
-        name = text(value["name"] ?: value["productName"] ?: value["desc"] ?: value["description"]),
-        price = number(value["productInvoiceBuyPrice"]),
-        currency = text(value["currency"] ?: value["productInvoiceBuyCurrency"]),
-        cost = number(value["productBuyCosts"]),
-        qty = number(value["QTY"] ?: value["quantity"]),
-        net = number(value["buyPriceNet"]),
-        storedTotal = number(value["total"]),
+        sku = (value["SKU"] ?: value["productSKU"]).text(),
+        name = (value["name"] ?: value["productName"] ?: value["desc"] ?: value["description"]).text(),
+        price = value["productInvoiceBuyPrice"].number(),
+        currency = (value["currency"] ?: value["productInvoiceBuyCurrency"]).text(),
+        cost = value["productBuyCosts"].number(),
+        qty = (value["QTY"] ?: value["quantity"]).number(),
+        net = value["buyPriceNet"].number(),
+        storedTotal = value["total"].number(),
     )
 
     private fun legacyPosition(value: String): Position? {
@@ -76,11 +76,11 @@ object PurchaseDocument {
         // Counting from the end lets a name contain commas. With ten fields the name is fields 2
         // and 3 joined back with a comma.
         val tail = elements.takeLast(6)
-        return Position(elements[1].trim(), elements.subList(2, elements.size - 6).joinToString(",").trim(), number(tail[0]), tail[1].trim(), number(tail[2]), number(tail[3]), number(tail[4]), number(tail[5]))
+        return Position(elements[1].trim(), elements.subList(2, elements.size - 6).joinToString(",").trim(), tail[0].number(), tail[1].trim(), tail[2].number(), tail[3].number(), tail[4].number(), tail[5].number())
     }
 
     private fun supplierName(document: DocumentSnapshot): String =
-        text(document["supplierName"]).ifBlank { text(document["supplierFullName"]) }
+        document["supplierName"].text().ifBlank { document["supplierFullName"].text() }
 
     private data class Position(
         val sku: String,

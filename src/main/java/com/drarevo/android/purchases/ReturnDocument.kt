@@ -7,21 +7,21 @@ import com.drarevo.android.R
 internal object ReturnDocument {
     fun summary(context: Context, document: DocumentSnapshot): DocumentRow {
         // A blank customerName falls back to customerFullName.
-        val company = text(document["customerName"]).ifBlank {
-            text(document["customerFullName"])
+        val company = document["customerName"].text().ifBlank {
+            document["customerFullName"].text()
         }
         // The stored total wins; otherwise positions are summed, and a position missing quantity
         // or FIFO adds 0. Example: 2 × 3.5 plus an incomplete line gives 7.0.
-        val totalValue = number(document["returnTotal"]) ?: positions(document).sumOf {
+        val totalValue = document["returnTotal"].number() ?: positions(document).sumOf {
             it.value ?: 0.0
         }
         return DocumentRow(
             document.id,
             documentTitle(context, R.string.return_title, document["returnNumber"], company),
-            money(totalValue),
+            totalValue.money(),
             dateText(document["created"]),
             "",
-            text(document["returnReference"])
+            document["returnReference"].text()
         )
     }
 
@@ -45,7 +45,7 @@ internal object ReturnDocument {
                         documentQuantity(context, position.quantity),
                         position.name,
                         documentAmounts(context, R.string.return_fifo_total to position.value),
-                        fifo = documentAmounts(context, R.string.return_fifo to position.fifo)
+                        unitPrice = documentAmounts(context, R.string.return_fifo to position.fifo)
                     )
                 )
             }
@@ -57,10 +57,10 @@ internal object ReturnDocument {
         return values.mapNotNull { value ->
             val position = value as? Map<*, *> ?: return@mapNotNull null
             Position(
-                text(position["SKU"]),
-                text(position["desc"]),
-                number(position["QTY"]),
-                number(position["returnFIFO"])
+                position["SKU"].text(),
+                position["desc"].text(),
+                position["QTY"].number(),
+                position["returnFIFO"].number()
             )
         }
     }
