@@ -1,6 +1,7 @@
 package com.drarevo.android
 
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.drarevo.android.login.AccountSecurity
 import com.google.android.gms.tasks.Task
@@ -35,6 +36,8 @@ abstract class AppTest {
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        // androidx.startup remembers its initializers, so the next test's provider would skip WorkManager's.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper (and lets background threads post) until [condition] holds. */
