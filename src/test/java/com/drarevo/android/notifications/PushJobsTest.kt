@@ -110,7 +110,7 @@ class PushJobsTest : AppTest() {
         val fid = await(FirebaseInstallations.getInstance().id)
         val sales = "users/u-owner/pushDevices/${SalesPush.deviceId(app)}"
         val todo = "users/u-owner/todoDevices/$fid"
-        // Before onRegistered the workers call FirebaseMessaging.register(), which fails here ("API disabled"): retried, nothing written.
+        // Before onRegistered the workers call FirebaseMessaging.register(), which fails here without Google Play services: retried, nothing written.
         assertEquals(ListenableWorker.Result.retry(), run(PushRegistrationWorker::class.java))
         assertEquals(ListenableWorker.Result.retry(), run(TodoRegistrationWorker::class.java))
         assertTrue(!record(sales).exists() && !record(todo).exists())
