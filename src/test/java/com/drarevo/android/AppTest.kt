@@ -11,6 +11,7 @@ import com.google.firebase.auth.FirebaseAuthMultiFactorException
 import com.google.firebase.auth.TotpMultiFactorGenerator
 import com.google.firebase.auth.totpCode
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +39,8 @@ abstract class AppTest {
         }
         // androidx.startup remembers its initializers, so the next test's provider would skip WorkManager's.
         AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // ML Kit's provider refuses to start twice; its instance is its one static of its own type.
+        MlKitContext::class.java.declaredFields.single { it.type == MlKitContext::class.java }.apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper (and lets background threads post) until [condition] holds. */

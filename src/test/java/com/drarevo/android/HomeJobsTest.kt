@@ -29,6 +29,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboMenu
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.lang.reflect.Proxy
 
 // Helpers shared by HomeJobsTest, ProductJobsTest, EventsJobTest and CatalogRulesTest.
@@ -114,18 +116,23 @@ class HomeJobsTest : AppTest() {
         assertEquals("CAB-USB-C-1M", home.shown()!!.requireView().findViewById<TextView>(R.id.productSKUView).text)
     }
 
-    // Job 9: the scan button's result feeds the same search. Play services' scanner can't run here,
-    // so GmsBarcodeScanning.getClient is shadowed to hand back a scanned value; the rest is the app's.
+    // Job 9: the real scanner first (it fails without Play services, and must not throw), then
+    // GmsBarcodeScanning.getClient shadowed to hand back a scanned value; the rest is the app's.
     @Test
     @Config(shadows = [ScannerShadow::class])
     fun scannedCodeFeedsTheProductSearch() {
         enterCompany()
         val home = openHome()
+        val scan = home.findViewById<View>(R.id.scanProductCode)
+        ScannerShadow.value = null
+        scan.performClick()
+        until("scan failed") { home.text(R.id.productSearchStatus) == "Scanning failed. Try again or type the code." }
+        assertTrue(scan.isEnabled)
         ScannerShadow.value = "  "
-        home.findViewById<View>(R.id.scanProductCode).performClick()
+        scan.performClick()
         until("empty scan") { home.text(R.id.productSearchStatus) == "The scanned code is empty." }
         ScannerShadow.value = " 5901234123457 " // EAN of CAB-USB-C-1M
-        home.findViewById<View>(R.id.scanProductCode).performClick()
+        scan.performClick()
         until("details") { home.shown()?.view?.findViewById<TextView>(R.id.productSKUView)?.text == "CAB-USB-C-1M" }
         assertEquals("5901234123457", home.findViewById<SearchView>(R.id.searchViewProducts).query.toString())
     }
@@ -137,7 +144,7 @@ class HomeJobsTest : AppTest() {
     }
 }
 
-/** Stands in for Play services' code scanner: every scan ends with [value]. */
+/** Stands in for Play services' code scanner: every scan ends with [value]; with none, the real scanner runs. */
 @Implements(GmsBarcodeScanning::class)
 class ScannerShadow {
     companion object {
@@ -145,7 +152,9 @@ class ScannerShadow {
 
         @JvmStatic
         @Implementation
-        fun getClient(context: Context, options: GmsBarcodeScannerOptions): GmsBarcodeScanner = object : GmsBarcodeScanner {
+        fun getClient(context: Context, options: GmsBarcodeScannerOptions): GmsBarcodeScanner = if (value == null) Shadow.directlyOn(
+            GmsBarcodeScanning::class.java, "getClient", ClassParameter.from(Context::class.java, context), ClassParameter.from(GmsBarcodeScannerOptions::class.java, options)
+        ) else object : GmsBarcodeScanner {
             override fun startScan(): Task<Barcode> = Tasks.forResult(Barcode(Proxy.newProxyInstance(
                 BarcodeSource::class.java.classLoader, arrayOf(BarcodeSource::class.java)
             ) { _, method, _ -> if (method.returnType == Int::class.javaPrimitiveType) 0 else if (method.name == "getRawValue") value else null } as BarcodeSource))
