@@ -142,7 +142,7 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
         screen.findViewById<EditText>(R.id.etTotpCode).text.clear()
         screen.findViewById<EditText>(R.id.etPassword).text.clear()
         // Navigation happens only while resumed. A success that lands in any other state clears
-        // the fields but does not move on.
+        // the fields here, and LoginActivity.onResume moves the signed-in user on.
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             (activity as? LoginActivity)?.resolveCompany()
         }

@@ -151,6 +151,23 @@ class LoginJobsTest : AppTest() {
         assertMainActivity(activity, "u-member")
     }
 
+    // Job 3: a code verified while the screen is paused moves on to the company when it resumes.
+    @Test
+    fun job3_codeVerifiedWhilePaused_movesOnAtResume() {
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup().also { idle(2000) }
+        val activity = controller.get()
+        submit(activity, OWNER, OWNER_PASSWORD)
+        until("code step") { activity.shown(R.id.totpFields) }
+        val code = activity.findViewById<EditText>(R.id.etTotpCode)
+        code.setText(totpCode(OWNER_SECRET))
+        activity.text(R.id.btnLogin).performClick()
+        controller.pause()
+        until("code verified") { code.text.isEmpty() && FirebaseAuth.getInstance().currentUser != null }
+        assertTrue(activity.screen() is LoginFragment)
+        controller.resume()
+        assertMainActivity(activity, "u-owner")
+    }
+
     // Job 4: account security on the company screen. PasswordExpired offers the reset email,
     // AuthenticatorRequired the web security page.
     @Test
