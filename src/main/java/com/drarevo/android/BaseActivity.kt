@@ -78,7 +78,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        menu?.findItem(R.id.action_version)?.title = "Version 1.20261128.2347"
+        menu?.findItem(R.id.action_version)?.title = "Version ${BuildConfig.VERSION_NAME}"
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -87,7 +87,7 @@ open class BaseActivity : AppCompatActivity() {
             R.id.action_todo -> {
                 // Brings an existing MainActivity to the front instead of stacking a new one, with
                 // open_todo on the delivered intent.
-                startActivity(Intent(this, MainActivity::class.java).putExtra("open_todo", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+                startActivity(Intent(this, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_TODO, true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
                 true
             }
             R.id.action_settings -> {

@@ -176,14 +176,14 @@ class MainActivity : BaseActivity() {
     }
 
     private fun openSalesIfRequested(intent: Intent): Boolean {
-        if (!intent.getBooleanExtra("open_sales_notification", false)) return false
+        if (!intent.getBooleanExtra(SalesPush.OPEN, false)) return false
         // A sales notification is honoured only if it targets the company of the current session.
         if (!CompanySession.isCurrent() ||
             SalesPush.requestedCompany(this, intent, CompanySession.require().uid) !=
             CompanySession.require().id
         ) return false
         // Removed once handled, so that reading this intent again does not reopen the screen.
-        intent.removeExtra("open_sales_notification")
+        intent.removeExtra(SalesPush.OPEN)
         val current = supportFragmentManager.findFragmentById(R.id.mainFragmentContainer)
         if (current is SalesFragment) current.refresh() else openFragment(SalesFragment())
         return true
@@ -193,15 +193,15 @@ class MainActivity : BaseActivity() {
         if (!intent.getBooleanExtra(EXTRA_OPEN_TODO, false) ||
             !CompanySession.isCurrent()
         ) return false
-        val uid = intent.getStringExtra("todo_notification_uid")
+        val uid = intent.getStringExtra(TodoPush.UID)
         // A missing uid is accepted. A uid present must be the signed-in user's.
         if (uid != null && uid != CompanySession.require().uid) return false
         // Intents without a scope are treated as private. Only company scope must also match the
         // current company id.
-        val scope = intent.getStringExtra("todo_notification_scope") ?: "private"
+        val scope = intent.getStringExtra(TodoPush.SCOPE) ?: "private"
         if (
             scope == "company" &&
-            intent.getStringExtra("todo_notification_company") != CompanySession.require().id
+            intent.getStringExtra(TodoPush.COMPANY) != CompanySession.require().id
         ) return false
         intent.removeExtra(EXTRA_OPEN_TODO)
         val current = supportFragmentManager.findFragmentById(R.id.mainFragmentContainer)

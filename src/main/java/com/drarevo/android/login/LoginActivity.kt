@@ -250,7 +250,7 @@ class LoginActivity : AppCompatActivity() {
                         (cause is IllegalStateException || (cause is FirebaseFirestoreException && cause.code == FirebaseFirestoreException.Code.PERMISSION_DENIED))
                 ) {
                     // The notification points at a company that can't be entered; drop it and choose again.
-                    intent.removeExtra("open_sales_notification")
+                    intent.removeExtra(SalesPush.OPEN)
                     SalesPush.clear(this)
                     resolveCompany()
                 } else {

@@ -149,8 +149,8 @@ object TodoPush {
     const val COMPANY = "todo_notification_company"
 
     fun copyDestination(source: Intent, destination: Intent) {
-        if (source.getBooleanExtra("open_todo", false)) {
-            destination.putExtra("open_todo", true)
+        if (source.getBooleanExtra(MainActivity.EXTRA_OPEN_TODO, false)) {
+            destination.putExtra(MainActivity.EXTRA_OPEN_TODO, true)
             // The three extras are copied even when they are missing from the source, in which
             // case they are null.
             for (key in listOf(SCOPE, UID, COMPANY))
@@ -165,7 +165,7 @@ object TodoPush {
     fun requestedCompany(context: Context, intent: Intent, uid: String): String? {
         val binding = SalesPush.binding(context) ?: return null
         return binding.companyId.takeIf {
-            intent.getBooleanExtra("open_todo", false) &&
+            intent.getBooleanExtra(MainActivity.EXTRA_OPEN_TODO, false) &&
                 intent.getStringExtra(UID) == uid && binding.uid == uid &&
                 intent.getStringExtra(COMPANY) == binding.companyId
         }
@@ -204,7 +204,7 @@ object TodoPush {
             .addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             )
-            .putExtra("open_todo", true)
+            .putExtra(MainActivity.EXTRA_OPEN_TODO, true)
             .putExtra(SCOPE, data["scope"])
             .putExtra(UID, binding.uid)
             .putExtra(COMPANY, binding.companyId)

@@ -19,7 +19,7 @@ class PurchaseFragment : Fragment(R.layout.fragment_purchases) {
     companion object {
         private const val COMPANY = "companyId"; private const val DOCUMENT = "documentId"
         internal fun newInstance(type: DocumentType, companyId: String, id: String) =
-            PurchaseFragment().apply { arguments = bundleOf("documentType" to type.name, COMPANY to companyId, DOCUMENT to id) }
+            PurchaseFragment().apply { arguments = bundleOf(DocumentType.ARG_TYPE to type.name, COMPANY to companyId, DOCUMENT to id) }
     }
     private val documentType: DocumentType get() = DocumentType.from(arguments)
 

@@ -201,7 +201,7 @@ class PurchasesFragment : Fragment(R.layout.fragment_purchases) {
     companion object {
         private const val PAGE_SIZE = 6L
         internal fun newInstance(type: DocumentType) = PurchasesFragment().apply {
-            arguments = bundleOf("documentType" to type.name)
+            arguments = bundleOf(DocumentType.ARG_TYPE to type.name)
         }
     }
 }

@@ -82,9 +82,9 @@ class SettingsActivity : BaseActivity() {
         }
         findViewById<SwitchMaterial>(R.id.salesNotificationSoundSwitch).apply {
             // Only "drarevo" shows as on; any other stored value shows as off.
-            isChecked = SalesPush.sound(this@SettingsActivity) == "drarevo"
+            isChecked = SalesPush.sound(this@SettingsActivity) == SalesPush.SOUND_DRAREVO
             setOnCheckedChangeListener { _, checked ->
-                val selected = if (checked) "drarevo" else "default"
+                val selected = if (checked) SalesPush.SOUND_DRAREVO else SalesPush.SOUND_DEFAULT
                 // Skips a choice that matches the stored one, so the preview plays only on a real
                 // change.
                 if (selected == SalesPush.sound(this@SettingsActivity)) return@setOnCheckedChangeListener
@@ -94,9 +94,9 @@ class SettingsActivity : BaseActivity() {
             }
         }
         findViewById<SwitchMaterial>(R.id.todoNotificationSoundSwitch).apply {
-            isChecked = TodoPush.sound(this@SettingsActivity) == "drarevo"
+            isChecked = TodoPush.sound(this@SettingsActivity) == TodoPush.SOUND_DRAREVO
             setOnCheckedChangeListener { _, checked ->
-                val selected = if (checked) "drarevo" else "default"
+                val selected = if (checked) TodoPush.SOUND_DRAREVO else TodoPush.SOUND_DEFAULT
                 if (selected == TodoPush.sound(this@SettingsActivity)) return@setOnCheckedChangeListener
                 TodoPush.setSound(this@SettingsActivity, selected)
                 renderNotificationSetting()
