@@ -31,7 +31,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import com.drarevo.android.notifications.SalesPush
 import com.drarevo.android.notifications.TodoPush
-import com.drarevo.android.productsevents.EventsProductsEventsFragment
+import com.drarevo.android.productsevents.ProductsEventsFragment
 import com.drarevo.android.productslist.ListCategoriesFragment
 import com.drarevo.android.productslist.ListTagsFragment
 import com.drarevo.android.productslist.Product
@@ -137,7 +137,7 @@ class MainActivity : BaseActivity() {
         })
         scanProductCode.setOnClickListener { scanProduct() }
         btnProductsList.setOnClickListener { openFragment(ListCategoriesFragment()) }
-        btnProductsEvents.setOnClickListener { openFragment(EventsProductsEventsFragment()) }
+        btnProductsEvents.setOnClickListener { openFragment(ProductsEventsFragment()) }
         supportFragmentManager.addOnBackStackChangedListener { updateNavigationUi() }
         updateNavigationUi()
 

@@ -196,7 +196,7 @@ internal object SalesPush {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
         val manager = context.getSystemService(NotificationManager::class.java)
-        val sound = NotificationChannel(
+        val channel = NotificationChannel(
             channelId(context),
             context.getString(
                 if (custom) R.string.sales_notifications_channel_drarevo
@@ -207,7 +207,7 @@ internal object SalesPush {
             description = context.getString(R.string.sales_notifications_channel_description)
             setSound(uri, attributes)
         }
-        manager.createNotificationChannel(sound)
+        manager.createNotificationChannel(channel)
     }
 
     fun soundUri(context: Context) =

@@ -64,9 +64,9 @@ object TodoPush {
     fun sound(context: Context): String {
         val preferences = prefs(context)
         preferences.getString("sound", null)?.let { return it }
-        val existing = context.getSystemService(NotificationManager::class.java)
+        val freshInstall = context.getSystemService(NotificationManager::class.java)
             .getNotificationChannel(DEFAULT_CHANNEL) == null
-        return (if (existing) SOUND_DRAREVO else SOUND_DEFAULT).also {
+        return (if (freshInstall) SOUND_DRAREVO else SOUND_DEFAULT).also {
             preferences.edit().putString("sound", it).commit()
         }
     }
@@ -139,9 +139,9 @@ object TodoPush {
         }
         context.getSystemService(NotificationManager::class.java).activeNotifications
             .filter { it.tag?.startsWith("todo:") == true }
-            .forEach { notificationManager ->
+            .forEach { notification ->
                 context.getSystemService(NotificationManager::class.java)
-                    .cancel(notificationManager.tag, notificationManager.id)
+                    .cancel(notification.tag, notification.id)
             }
     }
     const val SCOPE = "todo_notification_scope"

@@ -57,8 +57,8 @@ class ListEventAdapter(private val onSkuSelected: (String) -> Unit) : ListAdapte
     class EventViewHolder(view: View, private val onSkuSelected: (String) -> Unit) : RecyclerView.ViewHolder(view) {
         val skuView: TextView = view.findViewById(R.id.textEventSKU)
         val docNumberView: TextView = view.findViewById(R.id.textDocNumber)
-        val typeName = view.findViewById<TextView>(R.id.textEventType)
-        val typeSubject = view.findViewById<TextView>(R.id.textEventSubject)
+        val typeView = view.findViewById<TextView>(R.id.textEventType)
+        val subjectView = view.findViewById<TextView>(R.id.textEventSubject)
         val createdView = view.findViewById<TextView>(R.id.textEventCreated)
         val docRefView = view.findViewById<TextView>(R.id.textDocRef)
         val oldQtyView = view.findViewById<TextView>(R.id.textOldQty)
@@ -76,8 +76,8 @@ class ListEventAdapter(private val onSkuSelected: (String) -> Unit) : ListAdapte
             skuView.isClickable = selectable; skuView.isFocusable = selectable
             // A missing document number shows as "?".
             docNumberView.text = event.documentNumber ?: "?"
-            typeName.text = event.productEventType
-            typeSubject.text = event.subject
+            typeView.text = event.productEventType
+            subjectView.text = event.subject
             // Formatted in the device's default time zone
             val date = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(event.created.toDate())
             createdView.text = date

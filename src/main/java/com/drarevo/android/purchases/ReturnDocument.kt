@@ -7,7 +7,7 @@ import com.drarevo.android.R
 internal object ReturnDocument {
     fun summary(context: Context, document: DocumentSnapshot): DocumentRow {
         // A blank customerName falls back to customerFullName.
-        val company = document["customerName"].text().ifBlank {
+        val customer = document["customerName"].text().ifBlank {
             document["customerFullName"].text()
         }
         // The stored total wins; otherwise positions are summed, and a position missing quantity
@@ -17,7 +17,7 @@ internal object ReturnDocument {
         }
         return DocumentRow(
             document.id,
-            documentTitle(context, R.string.return_title, document["returnNumber"], company),
+            documentTitle(context, R.string.return_title, document["returnNumber"], customer),
             totalValue.money(),
             dateText(document["created"]),
             "",

@@ -18,7 +18,7 @@ import com.drarevo.android.R
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class EventsProductsEventsFragment :
+class ProductsEventsFragment :
     Fragment(R.layout.fragment_products_events) {
 
     private lateinit var adapter: ListEventAdapter
