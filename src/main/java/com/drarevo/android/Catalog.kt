@@ -63,11 +63,11 @@ object Catalog {
             val hasMore = children.size > 50
             if (!includeAppearance || page.isEmpty()) return@continueWithTask Tasks.forResult(TagPage(page, hasMore))
             // 50 tags make two whereIn queries of 25 IDs each.
-            Tasks.whenAllSuccess<QuerySnapshot>(page.chunked(Catalog.PAGE_SIZE).map {
-                tags.whereIn(FieldPath.documentId(), it).limit(Catalog.PAGE_SIZE.toLong()).get(Source.SERVER)
+            Tasks.whenAllSuccess<QuerySnapshot>(page.chunked(PAGE_SIZE).map {
+                tags.whereIn(FieldPath.documentId(), it).limit(PAGE_SIZE.toLong()).get(Source.SERVER)
             }).continueWith { TagPage(page, hasMore, tagAppearances(it.result.flatMap { snap -> snap.documents })) }
         } else {
-            val query = tags.whereEqualTo("parentTagId", parent).orderBy(FieldPath.documentId()).limit(Catalog.PAGE_SIZE.toLong())
+            val query = tags.whereEqualTo("parentTagId", parent).orderBy(FieldPath.documentId()).limit(PAGE_SIZE.toLong())
             readPage(after?.let { query.startAfter(it) } ?: query)
                 .continueWith {
                     val page = it.result

@@ -40,8 +40,8 @@ object TaskStore {
             // session no longer current.
             check(CompanySession.isCurrent(boundSession)) { "Log in again." }
             val writes = mutableMapOf<String, Any?>(
-                "text" to text, "dueDate" to null as String?, "completed" to false,
-                "assigneeUid" to null as String?, "assigneeName" to "",
+                "text" to text, "dueDate" to null, "completed" to false,
+                "assigneeUid" to null, "assigneeName" to "",
                 "createdBy" to boundSession.uid,
                 "createdAt" to FieldValue.serverTimestamp(), "updatedAt" to FieldValue.serverTimestamp(),
             )

@@ -79,8 +79,7 @@ class ListEventAdapter(private val onSkuSelected: (String) -> Unit) : ListAdapte
             typeView.text = event.productEventType
             subjectView.text = event.subject
             // Formatted in the device's default time zone
-            val date = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(event.created.toDate())
-            createdView.text = date
+            createdView.text = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK).format(event.created.toDate())
             docRefView.text = event.documentReference
             oldQtyView.text = event.oldQTY.toString()
             inQtyView.text = event.inQTY.toString()

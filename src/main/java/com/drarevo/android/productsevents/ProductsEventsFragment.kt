@@ -86,8 +86,7 @@ class ProductsEventsFragment :
 
     override fun onResume() {
         super.onResume()
-        val activity = activity as? AppCompatActivity
-        activity?.supportActionBar?.setTitle("Product Events")
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle("Product Events")
     }
 
     private var generation = 0

@@ -99,8 +99,7 @@ class ListProductAdapter(
         val index = currentList.indexOfFirst { it.sku == sku } // ✅ Find exact match by SKU
 
         if (index != -1) {
-            val updatedProduct = currentList[index].copy(quantity = newQty) // ✅ Only update the matching item
-            currentList[index] = updatedProduct
+            currentList[index] = currentList[index].copy(quantity = newQty) // ✅ Only update the matching item
             submitList(currentList) // ✅ Submit the updated list
         } else {
             Log.w("drareVoLog", "SKU $sku not found in current list.")

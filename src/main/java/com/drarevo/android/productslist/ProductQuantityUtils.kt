@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Source
 import com.google.firebase.functions.FirebaseFunctions
@@ -123,7 +122,7 @@ object ProductQuantityUtils {
                     .document(sku)
                     .get(Source.SERVER)
             }.continueWith { task ->
-                val document = task.result as DocumentSnapshot
+                val document = task.result
                 check(document.exists()) { "The product is unavailable. Reopen the list." }
                 // Cleared only after a confirmed save and an existing product; otherwise the entry
                 // stays.

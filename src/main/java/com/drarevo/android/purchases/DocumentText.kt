@@ -93,7 +93,7 @@ internal fun dateText(value: Any?): String {
     val instant = when (value) {
         is Timestamp -> value.toDate().toInstant()
         is String -> runCatching { LocalDate.parse(value).toString() }.getOrNull()?.let { return it }
-            ?: runCatching { java.time.Instant.parse(value) }.getOrNull()
+            ?: runCatching { Instant.parse(value) }.getOrNull()
         else -> null
     }
     return instant?.atZone(ZoneId.systemDefault())?.toLocalDate()?.toString().orEmpty()

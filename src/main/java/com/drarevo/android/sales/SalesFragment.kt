@@ -99,10 +99,9 @@ class SalesFragment : Fragment(R.layout.fragment_sales) {
   private fun load() {
     val screen = view ?: return
     if (busy || !more || !CompanySession.isCurrent(company)) return
-    val oldDay = today
     // If the day in the summary zone has changed, the invoiced filter and paging would be stale,
     // so the list restarts.
-    if (oldDay != LocalDate.now(zone).toString()) {
+    if (today != LocalDate.now(zone).toString()) {
       refresh()
       return
     }
