@@ -30,6 +30,11 @@ import com.drarevo.android.R
 import com.drarevo.android.notifications.SalesPush
 import com.drarevo.android.notifications.TodoPush
 
+/**
+ * Key in the "UserSettings" preferences for the card grid column count, 2..4.
+ */
+const val CARDS_COLUMNS_KEY: String = "gridSpanCountCards"
+
 class SettingsActivity : BaseActivity() {
 
     private lateinit var sharedPreferences: SharedPreferences
