@@ -2,7 +2,7 @@ package com.drarevo.android.productslist
 
 import com.drarevo.android.TagAppearance
 
-/** Карточка списка запасов: товар на складе или тег. */
+/** A card of the inventory list: a product in stock or a tag. */
 sealed interface InventoryCard {
     val code: String
     val imageUrl: String

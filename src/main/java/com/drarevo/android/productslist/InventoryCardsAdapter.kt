@@ -18,7 +18,7 @@ import coil3.request.placeholder
 import coil3.request.target
 import com.drarevo.android.R
 
-/** Адаптер карточек запасов: тег вызывает openTag, товар — openProduct. */
+/** Adapter of the inventory cards: a tag calls openTag, a product openProduct. */
 class InventoryCardsAdapter(
     private val openTag: (String) -> Unit,
     private val openProduct: (Product) -> Unit,
@@ -53,7 +53,7 @@ class InventoryCardsAdapter(
             context,
             if (product == null) R.color.dark_grey else R.color.white,
         ))
-        // SKU товара не переносим; названия тегов переносятся полностью.
+        // Product SKUs are never hyphenated; tag names hyphenate fully.
         holder.caption.setHyphenationFrequency(
             if (product == null) Layout.HYPHENATION_FREQUENCY_FULL else Layout.HYPHENATION_FREQUENCY_NONE
         )

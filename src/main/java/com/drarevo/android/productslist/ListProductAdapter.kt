@@ -74,8 +74,8 @@ class ListProductAdapter(
                     product.imageUrl
                 }
             )
-            .placeholder(R.drawable.logo_pallet) // ✅ This shows logo_pallet *while loading*
-            .error(R.drawable.logo_pallet)       // ✅ This shows logo_pallet *on error*
+            .placeholder(R.drawable.logo_pallet) // This shows logo_pallet *while loading*
+            .error(R.drawable.logo_pallet)       // This shows logo_pallet *on error*
             .crossfade(true)
             .target(holder.imageView)
             .build()
@@ -94,13 +94,13 @@ class ListProductAdapter(
      * just that item. An unknown SKU leaves the list unchanged.
      */
     fun updateProductQty(sku: String, newQty: Long) {
-        val currentList = currentList.toMutableList() // ✅ Get current list
+        val updatedList = currentList.toMutableList() // Copy of the current list
 
-        val index = currentList.indexOfFirst { it.sku == sku } // ✅ Find exact match by SKU
+        val index = updatedList.indexOfFirst { it.sku == sku } // Find exact match by SKU
 
         if (index != -1) {
-            currentList[index] = currentList[index].copy(quantity = newQty) // ✅ Only update the matching item
-            submitList(currentList) // ✅ Submit the updated list
+            updatedList[index] = updatedList[index].copy(quantity = newQty) // Only update the matching item
+            submitList(updatedList) // Submit the updated list
         } else {
             Log.w("drareVoLog", "SKU $sku not found in current list.")
         }
